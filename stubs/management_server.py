@@ -26,8 +26,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def answer(self, body, call):
         if call == "register":
-            screen = screens.setdefault(body["device_uuid"], {"id": len(screens) + 1, "commands": {}})
-            screen["commands"] = screen["commands"] or {next(command_ids): t for t in opts.command}
+            if body["device_uuid"] not in screens:  # a new screen gets the --command list once
+                screens[body["device_uuid"]] = {"id": len(screens) + 1, "commands": {next(command_ids): t for t in opts.command}}
+            screen = screens[body["device_uuid"]]
             token = secrets.token_hex(16)
             tokens[token] = body["device_uuid"]
             return 200, {"status": "registered", "screen_id": screen["id"], "device_uuid": body["device_uuid"],
