@@ -10,7 +10,7 @@ parser.add_argument("--on", default="07:00")
 parser.add_argument("--off", default="16:00")
 parser.add_argument("--command", action="append", default=[])
 opts = parser.parse_args()
-screens, tokens, power_events, command_ids = {}, {}, [], itertools.count(1)
+screens, tokens, command_ids = {}, {}, itertools.count(1)
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -39,13 +39,11 @@ class Handler(BaseHTTPRequestHandler):
         screen = screens[uuid]
         status = re.fullmatch(r"commands/(\d+)/status", call)
         if call == "heartbeat":
-            screen["metrics"] = body
             return 200, {"status": "ok", "pending_commands": len(screen["commands"])}
         if call == "power-events":
-            power_events.append(body)
             return 200, {"status": "recorded"}
         if call == "commands":
-            return 200, [{"id": i, "command_type": t, "payload": None} for i, t in screen["commands"].items()]
+            return 200, [{"id": i, "command_type": t} for i, t in screen["commands"].items()]
         if status and screen["commands"].pop(int(status[1]), None):
             return 200, {"status": body["status"]}
         return 404, {"status": "not found"}

@@ -65,6 +65,11 @@ fun runLooper(millis: Long, done: () -> Boolean = { false }): Boolean {
 fun becomeOwner(app: Application) = shadowOf(app.getSystemService(DevicePolicyManager::class.java))
     .setDeviceOwner(ComponentName(app, AgentAdminReceiver::class.java))
 
+fun confirm() {
+    (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 fun keyguardLocked(app: Application) = app.getSystemService(KeyguardManager::class.java).isKeyguardLocked
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,15 +96,17 @@ class ScreenAgentTest {
     private fun RecordedRequest.json(key: String) = JsonParser.parseString(body.readUtf8()).asJsonObject[key].asString
 
     @Test
-    fun launchExtraStoresUrlClearsAuthAndScreenShowsState() {
+    fun launchExtraAsksThenStoresUrlClearsAuthAndScreenShowsState() {
         val uuid = prefs.deviceUuid
         prefs.authToken = "old-token"
         prefs.screenId = 4
         val activity = launch(Intent().putExtra("server_url", " http://localhost:9/ "))
+        assertEquals("old-token", prefs.authToken)
+        confirm()
 
         assertEquals("http://localhost:9", prefs.serverUrl)
         assertEquals(-1, prefs.screenId)
-        assertEquals(listOf("UUID: $uuid", "Token: No registrado", "Encendido: 07:00 AM", "Reposo: 16:00 PM",
+        assertEquals(listOf("UUID: $uuid", "Token: No registrado", "Encendido: 07:00", "Reposo: 16:00",
             "ESTADO: PENDIENTE DE REGISTRO"),
             listOf(R.id.tvDeviceUuid, R.id.tvAuthToken, R.id.tvScheduleOn, R.id.tvScheduleOff, R.id.tvAgentStatus)
                 .map { activity.view(it).text.toString() })
@@ -121,7 +128,7 @@ class ScreenAgentTest {
         server.takeRequest()
         assertEquals(prefs.deviceUuid, server.takeRequest().json("device_uuid"))
         assertEquals("Token: abcdefgh...", activity.view(R.id.tvAuthToken).text)
-        assertEquals("Encendido: 06:30 AM", activity.view(R.id.tvScheduleOn).text)
+        assertEquals("Encendido: 06:30", activity.view(R.id.tvScheduleOn).text)
     }
 
     @Test
@@ -173,8 +180,7 @@ class ScreenAgentTest {
         assertEquals(app.getColor(R.color.eis_success), activity.view(R.id.tvDeviceOwnerStatus).currentTextColor)
         for (toast in listOf("Desvinculación exitosa. App liberada.", "Error removiendo Device Owner")) {
             activity.press(R.id.btnOffboard)
-            (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            confirm()
             assertEquals(toast, ShadowToast.getTextOfLatestToast())
             assertEquals("Device Owner: NO (Modo Estándar)", activity.view(R.id.tvDeviceOwnerStatus).text)
         }
@@ -217,6 +223,7 @@ class RunApp {
         val launch = Intent(app, MainActivity::class.java)
         System.getProperty("server_url")?.let { launch.putExtra("server_url", it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        confirm()
         val service = shadowOf(app).nextStartedService?.let {
             Robolectric.buildService(AgentForegroundService::class.java, it).create().startCommand(0, 1).get()
         }
@@ -224,8 +231,7 @@ class RunApp {
         runLooper(3000)
         for (name in System.getProperty("press", "").split(",").filter { it.isNotBlank() }) {
             activity.findViewById<TextView>(R.id::class.java.getField(name).getInt(null)).performClick()
-            (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
-                ?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+            confirm()
             runLooper(3000)
         }
 
@@ -241,6 +247,5 @@ class RunApp {
         }
         println("wake lock held: ${ShadowPowerManager.getLatestWakeLock()?.isHeld == true}")
         println("keyguard locked: ${keyguardLocked(app)}")
-        println("device owner: ${app.getSystemService(DevicePolicyManager::class.java).isDeviceOwnerApp(app.packageName)}")
     }
 }

@@ -60,8 +60,15 @@ class MainActivity : AppCompatActivity() {
         // Server URL may be passed in as an intent extra
         val customUrl = intent?.getStringExtra("server_url")
         if (!customUrl.isNullOrBlank()) {
-            prefs.serverUrl = customUrl
-            prefs.clearAuth() // Force registration on updated server URL
+            AlertDialog.Builder(this) // Any app may send it: the user confirms
+                .setMessage("¿Usar el servidor $customUrl?")
+                .setPositiveButton("Sí") { _, _ ->
+                    prefs.serverUrl = customUrl
+                    prefs.clearAuth() // Force registration on updated server URL
+                    updateUiState()
+                }
+                .setNegativeButton("Cancelar", null)
+                .show()
         }
 
         bindViews()
@@ -160,8 +167,8 @@ class MainActivity : AppCompatActivity() {
             "Token: No registrado"
         }
 
-        tvScheduleOn.text = "Encendido: ${prefs.powerScheduleOn} AM"
-        tvScheduleOff.text = "Reposo: ${prefs.powerScheduleOff} PM"
+        tvScheduleOn.text = "Encendido: ${prefs.powerScheduleOn}"
+        tvScheduleOff.text = "Reposo: ${prefs.powerScheduleOff}"
 
         val isOwner = OffboardingManager.isDeviceOwner(this)
         tvDeviceOwnerStatus.text = if (isOwner) "Device Owner: SÍ (Privilegios Plenos MDM)" else "Device Owner: NO (Modo Estándar)"
