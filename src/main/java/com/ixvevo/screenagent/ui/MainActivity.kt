@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity() {
         btnTestWake.setOnClickListener {
             log("Disparando prueba de encendido (WAKE_ON)...")
             val intent = Intent(this, PowerAlarmReceiver::class.java).apply {
-                action = "com.ixvevo.screenagent.ACTION_WAKE_ON"
+                action = PowerAlarmReceiver.ACTION_WAKE_ON
             }
             sendBroadcast(intent)
             Toast.makeText(this, "Prueba 07:00 AM ejecutada", Toast.LENGTH_SHORT).show()
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
         btnTestSleep.setOnClickListener {
             log("Disparando prueba de reposo (SLEEP_OFF)...")
             val intent = Intent(this, PowerAlarmReceiver::class.java).apply {
-                action = "com.ixvevo.screenagent.ACTION_SLEEP_OFF"
+                action = PowerAlarmReceiver.ACTION_SLEEP_OFF
             }
             sendBroadcast(intent)
             Toast.makeText(this, "Prueba 04:00 PM ejecutada", Toast.LENGTH_SHORT).show()
