@@ -93,8 +93,7 @@ class PreferencesManager(context: Context) {
     fun enqueueOfflinePowerEvent(event: PowerEventRequest) {
         val currentEvents = getOfflinePowerEvents().toMutableList()
         currentEvents.add(event)
-        val jsonString = Gson().toJson(currentEvents)
-        prefs.edit().putString(KEY_OFFLINE_POWER_EVENTS, jsonString).apply()
+        prefs.edit().putString(KEY_OFFLINE_POWER_EVENTS, Gson().toJson(currentEvents)).apply()
     }
 
     @Synchronized

@@ -242,7 +242,6 @@ class MainActivity : AppCompatActivity() {
 
     fun log(msg: String) {
         val time = timeFormat.format(Date())
-        val line = "[$time] $msg\n"
-        tvLogs.append(line)
+        tvLogs.append("[$time] $msg\n")
     }
 }
